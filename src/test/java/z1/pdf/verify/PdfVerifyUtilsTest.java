@@ -31,29 +31,22 @@ import static org.junit.Assert.*;
 
 public class PdfVerifyUtilsTest {
 
-    private static final KeyPair KEY = key();
+    private final KeyPair key;
 
-    private static final X509Certificate GOOD = cert(2000, 2100);
+    private final X509Certificate good;
 
-    private static KeyPair key() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    public PdfVerifyUtilsTest() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        key = generator.generateKeyPair();
+        good = cert(2000, 2100);
     }
 
-    private static X509Certificate cert(int fromYear, int toYear) {
-        try {
-            X500Name name = new X500Name("CN=test" + fromYear);
-            return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                    new GregorianCalendar(fromYear, 0, 1).getTime(), new GregorianCalendar(toYear, 0, 1).getTime(),
-                    name, KEY.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(KEY.getPrivate())));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private X509Certificate cert(int fromYear, int toYear) throws Exception {
+        X500Name name = new X500Name("CN=test" + fromYear);
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new GregorianCalendar(fromYear, 0, 1).getTime(), new GregorianCalendar(toYear, 0, 1).getTime(),
+                name, key.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
     }
 
     private static byte[] pdf(String text) throws Exception {
@@ -67,12 +60,12 @@ public class PdfVerifyUtilsTest {
         return out.toByteArray();
     }
 
-    private static byte[] sign(byte[] pdf, X509Certificate cert, int year) throws Exception {
+    private byte[] sign(byte[] pdf, X509Certificate cert, int year) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = PdfStamper.createSignature(new PdfReader(pdf), out, '\0', null, true);
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
         appearance.setSignDate(new GregorianCalendar(year, 5, 1));
-        MakeSignature.signDetached(appearance, new BouncyCastleDigest(), new PrivateKeySignature(KEY.getPrivate(), "SHA-256", null),
+        MakeSignature.signDetached(appearance, new BouncyCastleDigest(), new PrivateKeySignature(key.getPrivate(), "SHA-256", null),
                 new Certificate[]{cert}, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
         return out.toByteArray();
     }
@@ -88,9 +81,9 @@ public class PdfVerifyUtilsTest {
 
     @Test
     public void verifiesGoodSignedPdfs() throws Exception {
-        byte[] signed = sign(pdf("invoice"), GOOD, 2026);
+        byte[] signed = sign(pdf("invoice"), good, 2026);
         PdfVerifyUtils.verify(signed);
-        PdfVerifyUtils.verify(sign(signed, GOOD, 2026));
+        PdfVerifyUtils.verify(sign(signed, good, 2026));
         PdfVerifyUtils.verify(sign(pdf("invoice"), cert(2020, 2022), 2021));
     }
 
@@ -110,12 +103,12 @@ public class PdfVerifyUtilsTest {
     @Test
     public void rejectsUnsignedAndTextless() throws Exception {
         assertFault(ErrorMsg.SIGNATURE_MISSING, pdf("invoice"));
-        assertFault(ErrorMsg.TEXT_MISSING, sign(pdf(""), GOOD, 2026));
+        assertFault(ErrorMsg.TEXT_MISSING, sign(pdf(""), good, 2026));
     }
 
     @Test
     public void rejectsTampering() throws Exception {
-        byte[] signed = sign(pdf("invoice"), GOOD, 2026);
+        byte[] signed = sign(pdf("invoice"), good, 2026);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(new PdfReader(signed), out, '\0', true);
         stamper.getOverContent(1).rectangle(0, 0, 9, 9);
@@ -136,6 +129,6 @@ public class PdfVerifyUtilsTest {
 
     @Test
     public void rejectsDifferentCertificates() throws Exception {
-        assertFault(ErrorMsg.CERT_DIFFERENCES, sign(sign(pdf("invoice"), GOOD, 2026), cert(2001, 2100), 2026));
+        assertFault(ErrorMsg.CERT_DIFFERENCES, sign(sign(pdf("invoice"), good, 2026), cert(2001, 2100), 2026));
     }
 }
