@@ -114,8 +114,7 @@ public class PdfVerifyUtilsTest {
         stamper.getOverContent(1).rectangle(0, 0, 9, 9);
         stamper.close();
         assertFault(ErrorMsg.FILE_TAMPERED, out.toByteArray());
-        String text = new String(signed, "ISO-8859-1");
-        int at = text.indexOf("(D:") + 3;
+        int at = new String(signed, "ISO-8859-1").indexOf("(D:") + 3;
         signed[at] = (byte) (signed[at] == '1' ? '2' : '1');
         assertFault(ErrorMsg.INVALID_SIGNATURE, signed);
     }
