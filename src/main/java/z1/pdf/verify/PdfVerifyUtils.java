@@ -44,7 +44,7 @@ public class PdfVerifyUtils {
 
         //检测第一页是否有文本(无文本则疑似普通图片)
         String extract = PdfTextExtractor.getTextFromPage(reader, 1);
-        if("".equals(extract.toString())){
+        if("".equals(extract)){
               throw new PdfVerifyTerminateException(ErrorMsg.TEXT_MISSING.toString());
         }
 
